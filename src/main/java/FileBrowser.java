@@ -131,6 +131,7 @@ public final class FileBrowser extends List implements CommandListener {
 			}
 		} catch (IOException ioe) {
 			showError(4); // Fehler 4 file access
+			return; // the alert stays current and returns to the browser
 		}
 		display.setCurrent(this);
 	}

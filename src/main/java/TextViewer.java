@@ -55,7 +55,7 @@ public final class TextViewer extends GameCanvas implements CommandListener {
 		callCommand = new Command("CALL", Command.ITEM, 1);
 		addCommand(menuCommand); 
 		addCommand(infoCommand);
-		menuStep = 0;
+		menuStep = 1; // INFO is shown, BACK comes next
 		setCommandListener(this);
 		graphics = getGraphics();
 		screenWidth = getWidth();
