@@ -130,6 +130,12 @@ public final class FileBrowser extends List implements CommandListener {
 				currentDir.close();
 			}
 		} catch (IOException ioe) {
+			try {
+				if (currentDir != null) {
+					currentDir.close();
+				}
+			} catch (IOException x) {
+			}
 			showError(4); // Fehler 4 file access
 			return; // the alert stays current and returns to the browser
 		}
@@ -172,29 +178,43 @@ public final class FileBrowser extends List implements CommandListener {
 		} else if (fileName.endsWith(".bmp")) {
 			return;
 		} else {
+			FileConnection currentFile = null;
+			InputStream stream = null;
 			try {
-				FileConnection currentFile = (FileConnection) Connector.open("file:///"+currentPath+fileName);
+				currentFile = (FileConnection) Connector.open("file:///"+currentPath+fileName);
 				
 				if (currentFile.exists()) {
-					InputStream stream = currentFile.openInputStream();
-					// A single read into a fixed 64 KB buffer. It may return fewer bytes than the
-					// file holds, and bytes past 65536 are never shown. On 0 or -1 the viewer
-					// keeps its previous text.
+					stream = currentFile.openInputStream();
+					// Reads until the file ends or the 64 KB buffer is full; bytes past 65536 are
+					// never shown. An empty file gives an empty text.
 					byte[] text = new byte[65536]; // up to 64KB of text
-					int i;
-					if ((i = stream.read(text, 0, 65536)) > 0) {
-						viewer.loadText(text, i);
+					int i = 0;
+					int n;
+					while (i < 65536 && (n = stream.read(text, i, 65536 - i)) > 0) {
+						i += n;
 					}
+					viewer.loadText(text, i);
 
 					stream.close();
-					currentFile.close();
 				}
+				currentFile.close();
 			} catch (Exception e) {
 				System.out.println("error e");
+				try {
+					if (stream != null) {
+						stream.close();
+					}
+					if (currentFile != null) {
+						currentFile.close();
+					}
+				} catch (IOException x) {
+				}
+				showError(5); // the alert stays current and returns to the browser
+				return;
 			}
 		}
-		// The viewer is shown even for skipped images and failed reads. BACK in the viewer returns
-		// here.
+		// Shown after a text file was read, and for a file that no longer exists. BACK in the viewer
+		// returns here.
 		viewer.previousScreen = this;
 		display.setCurrent(viewer); //textviewer
 	}

@@ -24,7 +24,7 @@ public final class TextViewer extends GameCanvas implements CommandListener {
 	private int linesPerPage;
 	private int lineHeight;
 	private int currentLine;
-	private String[] lines;
+	private String[] lines = {""}; // one empty line until a text is loaded
 	private int searchFrom;
 	private int wordSearchFrom;
 	private Command menuCommand;
@@ -71,7 +71,7 @@ public final class TextViewer extends GameCanvas implements CommandListener {
 	/**
 	 * Splits the first length bytes at '\n'. n newlines give n+1 lines, and the last is preset to
 	 * "" so a trailing newline leaves an empty row, not null. A '\r' before '\n' stays in the
-	 * line. Callers pass length of at least 1.
+	 * line. A length of 0 gives one empty line.
 	 */
 	public final void loadText(byte[] text, int length) {
 		int numlines = 0;
@@ -88,14 +88,13 @@ public final class TextViewer extends GameCanvas implements CommandListener {
 		
 		// Skipping a possible UTF-8 byte order mark
 		int i = 0;
-		// Every leading byte with the high bit set is skipped, however many there are.
-		while (text[i] < 0) {
-			i++;
+		if (length > 2 && text[0] == (byte) 0xEF && text[1] == (byte) 0xBB && text[2] == (byte) 0xBF) {
+			i = 3;
 		}
 		int startIndex = i;
 		int nextLine = 0;
 		
-		for (; nextLine < numlines; nextLine++) {
+		for (; nextLine < numlines && i < length; nextLine++) {
 			// searching for end of line
 			while (text[i] != '\n') {
 				i++;

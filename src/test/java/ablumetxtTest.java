@@ -43,6 +43,7 @@ public class ablumetxtTest {
 		write("docs/inner.txt", "inner");
 		write("a.txt", "\uFEFFhello\nTel: 030-12 34\nthird");
 		write("pic.png", "not shown");
+		write("empty.txt", "");
 		write("find.txt", "Abe\nABBA\ncrab\nx-ab\nend");
 		StringBuffer text = new StringBuffer("line 0");
 		for (int i = 1; i < 100; i++) {
@@ -88,10 +89,21 @@ public class ablumetxtTest {
 		enter("phone/", "phone/", phone.list().length + 1);
 		select("pic.png");
 		assertFalse(within(1000, () -> host.getCurrent() instanceof TextViewer));
-		select("a.txt");
-		waitFor(() -> host.getCurrent() instanceof TextViewer);
-		assertEquals("hello", ((String[]) field("lines"))[0]);
-		assertEquals(0, top());
+		// An empty file shows one empty line, before any text and after another one.
+		for (int i = 0; i < 2; i++) {
+			select("empty.txt");
+			waitFor(() -> host.getCurrent() instanceof TextViewer);
+			key(DOWN);
+			assertArrayEquals(new String[] {""}, (String[]) field("lines"));
+			press("BACK");
+			waitFor(() -> host.getCurrent() instanceof FileBrowser);
+			select("a.txt");
+			waitFor(() -> host.getCurrent() instanceof TextViewer);
+			assertEquals("hello", ((String[]) field("lines"))[0]);
+			assertEquals(0, top());
+			press("BACK");
+			waitFor(() -> host.getCurrent() instanceof FileBrowser);
+		}
 	}
 
 	@Test
