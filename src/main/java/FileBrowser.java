@@ -190,7 +190,7 @@ public final class FileBrowser extends List implements CommandListener {
 					byte[] text = new byte[65536]; // up to 64KB of text
 					int i = 0;
 					int n;
-					while (i < 65536 && (n = stream.read(text, i, 65536 - i)) > 0) {
+					while (i < text.length && (n = stream.read(text, i, text.length - i)) > 0) {
 						i += n;
 					}
 					viewer.loadText(text, i);

@@ -198,34 +198,32 @@ public final class TextViewer extends GameCanvas implements CommandListener {
 					// is this a word?
 					boolean valid = false;
 					String row = lines[wordSearchFrom];
-					String word = low;
-					String searched = t;
 					
-					if (row.indexOf(word) != 0) { // lowercase word at line begin is a word
+					if (row.indexOf(low) != 0) { // lowercase word at line begin is a word
 						String delim = " ,.-_";
 						// check for a delimiter before each occurrence for:
 						
 						// lowercase
-						int toFind = row.indexOf(word); // want to know the position
+						int toFind = row.indexOf(low); // want to know the position
 						while (toFind > 0) {
 							char delimiter = row.charAt(toFind - 1);
 							if (delim.indexOf(delimiter) >= 0) {
 								valid = true;
 								break;
 							}
-							// The next indexOf starts word.length()+1 past this hit, e.g. "ab" at
+							// The next indexOf starts low.length()+1 past this hit, e.g. "ab" at
 							// 3 resumes at 6, so hits at 4 or 5 are not checked.
 							toFind++; // don't find the same delimiter
-							toFind = row.indexOf(word, toFind + word.length());
+							toFind = row.indexOf(low, toFind + low.length());
 						}
 
 						if (!valid) {
-							if (row.indexOf(searched) == 0) {
+							if (row.indexOf(t) == 0) {
 								// original case at row begin
 								valid = true;
 							} else {
 								// original case
-								int toFind2 = row.indexOf(searched);
+								int toFind2 = row.indexOf(t);
 								while (toFind2 > 0) {
 									char delimiter = row.charAt(toFind2 - 1);
 									if (delim.indexOf(delimiter) >= 0) {
@@ -233,7 +231,7 @@ public final class TextViewer extends GameCanvas implements CommandListener {
 										break;
 									}
 									toFind2++;
-									toFind2 = row.indexOf(searched, toFind2 + searched.length());
+									toFind2 = row.indexOf(t, toFind2 + t.length());
 								}
 							}
 						}
@@ -279,9 +277,7 @@ public final class TextViewer extends GameCanvas implements CommandListener {
 		}
 		
 		if (command.getLabel().equals("INFO")) {
-			Display disp = display;
-			String aboutTitle = title;
-			Alert alert = new Alert("About " + aboutTitle);
+			Alert alert = new Alert("About " + title);
 			alert.setTimeout(Alert.FOREVER);
 			String infotext = "For plain textfiles (<64KB)\n" +
 			                  "1..9,0 = 1...last line\n" +
@@ -296,7 +292,7 @@ public final class TextViewer extends GameCanvas implements CommandListener {
 			} catch (IOException e) {
 				// okay, let's do it without the image
 			}
-			disp.setCurrent(alert);
+			display.setCurrent(alert);
 		}
 		
 		if (command.getLabel().equals("SEARCHWORD")) {
