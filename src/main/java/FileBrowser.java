@@ -160,8 +160,8 @@ public final class FileBrowser extends List implements CommandListener {
 	
 	public final void commandAction(Command c, Displayable s) {
 		if (c == selectCommand) {
-			List currentDir = (List) s;
-			String item = currentDir.getString(currentDir.getSelectedIndex());
+			List list = (List) s;
+			String item = list.getString(list.getSelectedIndex());
 			Thread t = new Thread(new ItemTask(this, item));
 			t.start();
 		} else if (c == exitCommand) {

@@ -76,9 +76,9 @@ public final class TextViewer extends GameCanvas implements CommandListener {
 	public final void loadText(byte[] text, int length) {
 		int numlines = 0;
 		
-		int numbersign;
-		for (numbersign = 0; numbersign < length; numbersign++) {
-			if (text[numbersign] == '\n') {
+		int pos;
+		for (pos = 0; pos < length; pos++) {
+			if (text[pos] == '\n') {
 				numlines++;
 			}
 		}
@@ -260,11 +260,11 @@ public final class TextViewer extends GameCanvas implements CommandListener {
 		if (command.getLabel().equals("CALL")) {
 			// Dials from the line below the top visible one. Only its digits are kept, e.g. "Tel:
 			// 030-12 34" gives "0301234". Nothing happens if that line does not exist.
-			int currentNumber = currentLine + 1;
-			if (currentNumber < lines.length) {
+			int numberLine = currentLine + 1;
+			if (numberLine < lines.length) {
 				String number = "";
-				for (int i = 0; i < lines[currentNumber].length(); i++) {
-					char c = lines[currentNumber].charAt(i);
+				for (int i = 0; i < lines[numberLine].length(); i++) {
+					char c = lines[numberLine].charAt(i);
 					if (c >= '0' & c <= '9') {
 						number += c;
 					}
@@ -360,12 +360,12 @@ public final class TextViewer extends GameCanvas implements CommandListener {
 		graphics.setColor(0x00000000);
 		graphics.fillRect(0, 0, screenWidth, screenHeight);
 		graphics.setColor(0x00FFFFFF);
-		int line2 = 0;
+		int y = 0;
 		for (int i = line; i < line + linesPerPage; i++) {
 			if (i < lines.length) {
-				graphics.drawString(lines[i], 2, line2, Graphics.LEFT | Graphics.TOP);
+				graphics.drawString(lines[i], 2, y, Graphics.LEFT | Graphics.TOP);
 			}
-			line2 += lineHeight;
+			y += lineHeight;
 		}
 		flushGraphics();
 		return line;
